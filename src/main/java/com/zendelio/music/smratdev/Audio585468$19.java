@@ -1,0 +1,19 @@
+package com.zendelio.music.smratdev;
+
+import android.widget.Toast;
+
+final class Audio585468$19 implements Runnable {
+    final Audio585468 outer;
+
+    Audio585468$19(Audio585468 mainactivitytab) {
+        super();
+        outer = mainactivitytab;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}
