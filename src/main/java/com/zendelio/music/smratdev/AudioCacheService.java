@@ -447,6 +447,8 @@ public class AudioCacheService
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         notificationManager = (NotificationManager)getSystemService("notification");
+        ConnectivityHelper.init(this);
+        AudioCacheMap.directory = String.valueOf(getExternalFilesDir("audio_cache"));
 
         // Channels exist from API 26. Importance 2 is IMPORTANCE_LOW and -1 is VISIBILITY_SECRET,
         // so progress shows quietly and stays hidden on the lock screen.
@@ -805,18 +807,13 @@ public class AudioCacheService
 
     /**
      * Returns true when the uri is already pending or already cached on disk. Returns false for no
-     * map, an empty uri or no connectivity. Every call past the pending check counts toward
-     * activeDownloads and puts the service in the foreground.
+     * map, an empty uri or no connectivity. Every download started counts toward activeDownloads
+     * and puts the service in the foreground.
      */
     public boolean download(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(uri)) {
             return true;
         }
-
-        Notification notification = getNotificationBuilder().setContentText("").build();
-
-        activeDownloads += 1;
-        startForeground(R.id.audio_download_notification, notification);
 
         if ((currentMap == null) || (uri == null) || (uri.length() <= 0)) {
             return false;
@@ -842,6 +839,12 @@ public class AudioCacheService
         if (!ConnectivityHelper.isAvailable()) {
             return false;
         }
+
+        Notification notification = getNotificationBuilder().setContentText("").build();
+
+        activeDownloads += 1;
+        startForeground(R.id.audio_download_notification, notification);
+
         // The file name is stored in the map before building the request, so getPath below yields
         // the final destination.
         currentMap.setStatus(uri, CacheItem.CacheState.QUEUED);
