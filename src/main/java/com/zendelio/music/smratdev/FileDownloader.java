@@ -108,7 +108,7 @@ public class FileDownloader extends IntentService {
             throws IOException {
         long total = Math.max(connection.getContentLength(), 0);
         long done = 0;
-        long lastReport = 0;
+        long lastReport = SystemClock.elapsedRealtime() - 500;
         byte[] buffer = new byte[16384];
         try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
             for (int count = in.read(buffer); count != -1; count = in.read(buffer)) {
