@@ -833,6 +833,12 @@ public class AudioCacheService
                 cacheIntent.putExtra("com.zendelio.music.smratdev.extra.FROM_URI", uri);
                 cacheIntent.putExtra("com.zendelio.music.smratdev.extra.TO_PATH", localPath);
                 localBroadcastManager.sendBroadcast(cacheIntent);
+                if ((autoplay) && (autoplayIntent != null)) {
+                    try {
+                        autoplayIntent.send();
+                    } catch (PendingIntent.CanceledException ignored) {
+                    }
+                }
                 return true;
             }
         }

@@ -159,6 +159,11 @@ public class AudioCacheServiceTest {
         return new Intent("com.zendelio.music.smratdev.AudioCache.action." + action).putExtra(X + "FROM_URI", uri);
     }
 
+    /** Stands for the screen's "cache and play" intent. */
+    private PendingIntent play() {
+        return PendingIntent.getService(app, 1, new Intent("PLAY", null, app, AudioCacheLoader.class), PendingIntent.FLAG_IMMUTABLE);
+    }
+
     /** An entry downloaded earlier, its file on disk. */
     private static File cached(AudioCacheService service, String uri, String name) throws IOException {
         service.currentMap.setFileName(uri, name);
@@ -177,8 +182,7 @@ public class AudioCacheServiceTest {
         IntentFilter progress = new IntentFilter("com.zendelio.music.smratdev.FileDownloader.broadcast.PROGRESS");
         progress.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, progress);
-        PendingIntent play = PendingIntent.getService(app, 1, new Intent("PLAY", null, app, AudioCacheLoader.class), PendingIntent.FLAG_IMMUTABLE);
-        service.onStartCommand(command("DOWNLOAD", uri).putExtra(X + "AUTOPLAY", true).putExtra(X + "AUTOPLAY_INTENT", play), 0, 1);
+        service.onStartCommand(command("DOWNLOAD", uri).putExtra(X + "AUTOPLAY", true).putExtra(X + "AUTOPLAY_INTENT", play()), 0, 1);
         assertEquals(CacheItem.CacheState.QUEUED, service.currentMap.getState(uri));
         assertNotNull(shadowOf(service).getLastForegroundNotification());
 
@@ -200,10 +204,11 @@ public class AudioCacheServiceTest {
         AudioCacheService service = newService();
         String uri = url + "/kept.mp3";
         File file = cached(service, uri, "kept.mp3");
-        assertTrue(service.download(uri));
+        assertTrue(service.download(uri, false, true, play()));
         Intent already = await("ALREADY_IN_CACHE");
         assertEquals(file.getPath(), already.getStringExtra(X + "TO_PATH"));
         assertEquals(CacheItem.CacheState.READY, service.currentMap.getState(uri));
+        assertEquals("cache and play plays the cached copy", "PLAY", next().getAction());
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(service.download(url + "/other.mp3"));
