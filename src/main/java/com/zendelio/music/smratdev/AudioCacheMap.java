@@ -60,8 +60,8 @@ public class AudioCacheMap {
     }
 
     /**
-     * The full path of the local copy of a uri; a key that is no uri of the map is taken as a file
-     * name in the directory. Empty when there is no file name.
+     * The full path of the local copy of a uri. A key that is no uri of the map is taken as a file
+     * name in the directory, so an item's filePath resolves to the same file. Empty without a name.
      */
     public String getPath(String key) {
         CacheItem item = items.get(key);
