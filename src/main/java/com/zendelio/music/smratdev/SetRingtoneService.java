@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -51,10 +52,7 @@ public class SetRingtoneService extends IntentService {
                 directory = Environment.DIRECTORY_ALARMS;
                 flag = MediaStore.Audio.Media.IS_ALARM;
             }
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-            dir.mkdirs();
-
+            String name = Uri.parse(item.uri).getLastPathSegment();
             InputStream in;
             if (item.isAsset()) {
                 in = getAssets().open(folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri);
@@ -62,7 +60,25 @@ public class SetRingtoneService extends IntentService {
                 in = new URL(item.uri).openStream();
             }
             try {
-                OutputStream out = new FileOutputStream(file);
+                ContentValues values = new ContentValues();
+                values.put(MediaStore.MediaColumns.TITLE, item.title);
+                values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
+                values.put(flag, true);
+                File file = null;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    // the public folders are reached through MediaStore alone
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                } else {
+                    file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+                    file.getParentFile().mkdirs();
+                    values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                }
+                Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri == null) {
+                    throw new IOException("Unable to add " + name + " to MediaStore");
+                }
+                OutputStream out = file == null ? getContentResolver().openOutputStream(uri) : new FileOutputStream(file);
                 try {
                     byte[] buffer = new byte[8192];
                     for (int n; (n = in.read(buffer)) > 0; ) {
@@ -71,19 +87,10 @@ public class SetRingtoneService extends IntentService {
                 } finally {
                     out.close();
                 }
-            } finally {
-                in.close();
-            }
-
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
-            values.put(flag, true);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-            if (uri != null) {
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                 action = PREFIX + "RINGTONE_SET";
+            } finally {
+                in.close();
             }
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
