@@ -212,7 +212,7 @@ public class Audio585468_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(extraTag + "FILENAME", filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             } catch (IOException ee) {
                 ee.printStackTrace();
                 setStatus(ERROR_SAVING);
@@ -241,7 +241,7 @@ public class Audio585468_PlaylistManager extends IntentService {
         if ( playlistId != null )
             broadcastIntent.putExtra(extraTag + "PLAYLIST_ID" , playlistId);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
 
     }
 
@@ -333,8 +333,8 @@ public class Audio585468_PlaylistManager extends IntentService {
                         currentPlaylist = newPlaylist;
                         broadcastIntent.putExtra(extraTag + "FILENAME", filename);
                         if ( newPlaylist != null )
-                            broadcastIntent.putExtra(extraTag + "PLAYLIST_ID", newPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra(extraTag + "PLAYLIST_ID", newPlaylist.playlistId);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
@@ -343,7 +343,7 @@ public class Audio585468_PlaylistManager extends IntentService {
                     // loader was cancelled or failed without throwing.
                     broadcastIntent.putExtra(extraTag + "STATUS", status.name());
                     broadcastIntent.putExtra(extraTag + "FILENAME", filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
             }  else if ( ACTION_EXPAND.equals(action) ) {
@@ -353,7 +353,7 @@ public class Audio585468_PlaylistManager extends IntentService {
                 // broadcast with no ids.
                 playlistToExpand = currentPlaylist;
                 if ( playlistToExpand != null ) {
-                    final String id = playlistToExpand.id
+                    final String id = playlistToExpand.playlistId
                             , filename
                     ;
                     // All four resource ids are required; an id of 0 makes getStringArray throw
@@ -388,12 +388,12 @@ public class Audio585468_PlaylistManager extends IntentService {
 
                     if ( cancelled ) {
                         setStatus(CANCELLED_EXPANDING);
-                        broadcastError(null, playlistToExpand.id);
+                        broadcastError(null, playlistToExpand.playlistId);
                     } else {
                         if ( playlistToExpand != null ) {
                             Resources res = this.getResources();
                             if ( res != null ) {
-                                expander = new PlaylistExpander(playlistToExpand.id, playlistToExpand.name);  // Set first so that a cancel request can reach it.
+                                expander = new PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.title);  // Set first so that a cancel request can reach it.
                                 if ( expander != null ) {
                                     final String[] 
                                 		  files = res.getStringArray(filesResId)
@@ -404,8 +404,8 @@ public class Audio585468_PlaylistManager extends IntentService {
                                     // Carries the playback state over so the expanded playlist
                                     // resumes at the same index, mode and position.
                                     expander.currentIndex = playlistToExpand.currentIndex;
-                                    expander.repeat = playlistToExpand.repeat;
-                                    expander.shuffle = playlistToExpand.shuffle;
+                                    expander.repeat = playlistToExpand.repeatMode;
+                                    expander.shuffle = playlistToExpand.shuffleMode;
                                     expander.position = playlistToExpand.position;
 
                                     newPlaylist = expander
@@ -432,7 +432,7 @@ public class Audio585468_PlaylistManager extends IntentService {
                     } else {
                         if ( newPlaylist != null ) {
                             setStatus(EXPANDED);
-                            AudioService.onPlaylistExpanded(playlistToExpand);
+                            AudioService.onPlaylistExpanded(newPlaylist);
 
                             Intent broadcastIntent = new Intent();
 
@@ -440,8 +440,8 @@ public class Audio585468_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
                             if ( newPlaylist != null )
-                                broadcastIntent.putExtra(extraTag + "PLAYLIST_ID", newPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                                broadcastIntent.putExtra(extraTag + "PLAYLIST_ID", newPlaylist.playlistId);
+                            broadcastManager.sendBroadcast(broadcastIntent);
 
 
                             // Saving starts only after PLAYLIST_EXPANDED has been sent, so
