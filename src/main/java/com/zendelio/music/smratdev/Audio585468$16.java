@@ -12,7 +12,7 @@ final class Audio585468$16 implements CacheMetadataTask.EventListener {
     @Override
     public final void onResult(TrackMetadata trackmetadata) {
         // Forwards the item this listener was created for together with the fetched metadata.
-        Audio585468.access$3300(outer, item, trackmetadata);
+        outer.showTrackInfo(item, trackmetadata);
     }
 
     @Override

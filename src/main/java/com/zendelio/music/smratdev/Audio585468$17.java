@@ -5,7 +5,8 @@ final class Audio585468$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         outer.removeDialog(3);
-        Audio585468.access$5300(outer);
+        outer.pendingItem = null;
+        outer.pendingTask = null;
         outer.trackInfoTitle = item.title;
         // Title and description always come from the item; a null result only blanks artist, album
         // and year.
@@ -21,10 +22,8 @@ final class Audio585468$17 implements TrackInfoCallback {
         // Always cleared here, whatever the result holds.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio585468.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        // Runs after the fields are filled and showingTrackInfo is set, and before showDialog(2).
-        Audio585468.access$5500(outer);
         outer.showDialog(2);
     }
 

@@ -14,17 +14,15 @@ final class Audio585468$18 implements Runnable {
         // Shows track info without a lookup result: only title and description are filled, and
         // every other field is blanked.
         outer.removeDialog(3);
-        Audio585468.access$5300(outer);
-        // Called before the fields are assigned, unlike the callback path, which calls it after
-        // them.
-        Audio585468.access$5500(outer);
+        outer.pendingItem = null;
+        outer.pendingTask = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio585468.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

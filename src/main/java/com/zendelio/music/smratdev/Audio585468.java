@@ -461,7 +461,7 @@ public class Audio585468 extends AndromoActivity
      * pendingItem and pendingTask are cleared first, so cancelling afterwards finds nothing to
      * cancel.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         pendingItem = null;
         pendingTask = null;
 
@@ -699,22 +699,21 @@ public class Audio585468 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener btnListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this)
-                        .b(message)
-                        .a(btnListener);
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, btnListener);
 
         // cancel button
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n  = btnListener;
+        builder.setNegativeButton(android.R.string.cancel, btnListener);
 
         // cancel listener
-        builder.a(cancelListener);
+        builder.setOnCancelListener(cancelListener);
 
         // get the alert dialog
-        android.support.v7.app.c alert;
+        android.support.v7.app.AlertDialog alert;
 
-        alert = builder.a();
+        alert = builder.create();
 
         // show dialog
         alert.show();
@@ -1162,6 +1161,17 @@ public class Audio585468 extends AndromoActivity
                         index,
                         0,
                         com.zendelio.music.smratdev.R.string.audio_context_menu_track_info);
+                // playback and download (groups 11-19 of onContextItemSelected)
+                menu.add(14, index, 0, com.zendelio.music.smratdev.R.string.audio_context_menu_play);
+                menu.add(16, index, 0, com.zendelio.music.smratdev.R.string.audio_context_menu_pause);
+                menu.add(17, index, 0, com.zendelio.music.smratdev.R.string.audio_context_menu_stop);
+                menu.add(18, index, 0, com.zendelio.music.smratdev.R.string.audio_context_menu_restart);
+                if (item.isCacheable() && !item.streamInfo.isLive()) {
+                    menu.add(11, index, 0, com.zendelio.music.smratdev.R.string.audio_context_menu_cache_and_play);
+                    menu.add(12, index, 0, com.zendelio.music.smratdev.R.string.audio_context_menu_download);
+                    menu.add(13, index, 0, com.zendelio.music.smratdev.R.string.audio_context_menu_cancel_download);
+                    menu.add(19, index, 0, com.zendelio.music.smratdev.R.string.audio_context_menu_delete_download);
+                }
             } else {
                 menu.setHeaderTitle(com.zendelio.music.smratdev.R.string.audio_context_menu_title);
             }
@@ -1574,7 +1584,7 @@ public class Audio585468 extends AndromoActivity
                         if (downloadItem != null && downloadItem.isCacheable() &&
                                 !downloadItem.streamInfo.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(downloadItem.uri);
+                                audioCacheService.download(downloadItem.uri);
 
                             } else {
                                 Intent intent = new Intent(
@@ -1614,7 +1624,7 @@ public class Audio585468 extends AndromoActivity
                             }
                             playIntent.putExtra(
                                     "com.zendelio.music.smratdev.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio585468_PlaylistManager.getActionPrefix());
+                                    Audio585468_PlaylistManager.getPrefix());
                             if (destTitle != null && !destTitle.isEmpty()) {
                                 playIntent.putExtra("com.zendelio.music.smratdev.extra.TITLE", destTitle);
                             }
@@ -1952,11 +1962,11 @@ public class Audio585468 extends AndromoActivity
                 // show track info
                 trackInfoView =
                         LayoutInflater.from(this).inflate(com.zendelio.music.smratdev.R.layout.audio_track_info, null);
-                android.support.v7.app.c alertDialog =
-                        new android.support.v7.app.c.a(this)
-                                .a(com.zendelio.music.smratdev.R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog alertDialog =
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                                .setTitle(com.zendelio.music.smratdev.R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         // showingTrackInfo is saved across recreation; it has to
@@ -1964,13 +1974,13 @@ public class Audio585468 extends AndromoActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialogInterface) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a();
+                                .create();
                 return alertDialog;
 
             case 3:
@@ -2991,7 +3001,7 @@ public class Audio585468 extends AndromoActivity
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -3000,7 +3010,7 @@ public class Audio585468 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // always clear the pending state
@@ -3619,7 +3629,7 @@ public class Audio585468 extends AndromoActivity
                             // service's current item are set to STOPPED.
                             if (isOnWifi && status == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.streamInfo.isLive()) {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             } else if ((status == CacheItem.CacheState.PLAYING ||
                                     status == CacheItem.CacheState.STREAMING) &&
