@@ -217,6 +217,7 @@ public class Audio585468 extends AndromoActivity
                     audioCacheService.startService(intent);
                 }
             }
+            startCacheSync();
         }
 
         @Override
@@ -1147,7 +1148,8 @@ public class Audio585468 extends AndromoActivity
 
     /**
      * Builds the per-track menu. Each item's group id names the action (1 ringtone, 2
-     * notification, 3 alarm, 4 share, 6 track info) and its item id is the track index, which
+     * notification, 3 alarm, 4 share, 6 track info, 11 to 19 download and playback) and its item
+     * id is the track index, which
      * onContextItemSelected reads back. An invalid index adds nothing.
      */
     @Override
@@ -2347,6 +2349,7 @@ public class Audio585468 extends AndromoActivity
                             }
                         };
                         StreamMetadataTask task = new StreamMetadataTask(metadataListener);
+                        task.eventListener = new Audio585468$16(this, pendingItem);
                         pendingTask = task;
                         task.execute(new String[]{pendingItem.uri});
                         return;
@@ -2616,6 +2619,11 @@ public class Audio585468 extends AndromoActivity
 
         }
 
+        // bind to the cache service
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // register audio service receiver
         if (audioServiceReceiver == null) {
             IntentFilter audioServiceIntentFilter =
@@ -2694,6 +2702,10 @@ public class Audio585468 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         // unregister receivers
@@ -2818,6 +2830,8 @@ public class Audio585468 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
+
+        startCacheSync();
 
         // restore scroll position
         SharedPreferences settings = getPreferences(0);
@@ -3173,6 +3187,17 @@ public class Audio585468 extends AndromoActivity
 
         // make sure view is visible
         currentTimeView.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Checks the playlist against the cache once both are there; onStop cancels the check.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask == null && audioCacheService != null && playlist != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
     }
 
     /**
