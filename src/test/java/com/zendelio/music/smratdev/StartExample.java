@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Method;
@@ -74,7 +75,8 @@ public class StartExample {
     @Test
     public void start() throws Exception {
         bindServices();
-        Audio585468 screen = Robolectric.buildActivity(Audio585468.class).setup().get();
+        ActivityController<Audio585468> controller = Robolectric.buildActivity(Audio585468.class).setup();
+        Audio585468 screen = controller.get();
         host();
         RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
         rows.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -88,5 +90,7 @@ public class StartExample {
         System.out.println("Player: " + ((TextView) screen.findViewById(R.id.track_title)).getText()
                 + "  " + ((TextView) screen.findViewById(R.id.time_current)).getText()
                 + " / " + ((TextView) screen.findViewById(R.id.time_total)).getText());
+        // the screen's receivers stay in the process-wide LocalBroadcastManager until it stops
+        controller.pause().stop().destroy();
     }
 }
