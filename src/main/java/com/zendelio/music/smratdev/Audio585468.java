@@ -2136,6 +2136,12 @@ public class Audio585468 extends AndromoActivity
                 break;
 
             case com.zendelio.music.smratdev.R.id.goto_current_track:
+                // scroll to the track the service plays from this list; without one, say so
+                if (isPlayingThisPlaylist() && audioService.hasTrack()) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                    handled = true;
+                    break;
+                }
                 Toast.makeText(this, com.zendelio.music.smratdev.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
