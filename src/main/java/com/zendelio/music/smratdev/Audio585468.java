@@ -3532,6 +3532,9 @@ public class Audio585468 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
+
+                    // a screen that connected before its playlist arrived shows the playing track now
+                    updateServiceState();
                 }
                 // The spinner is hidden even when the manager had no playlist to hand over.
                 hideRefreshProgress();
