@@ -79,6 +79,7 @@ public class Audio585468PlaybackTest {
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
+        StartExample.closeServices();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 
@@ -93,6 +94,7 @@ public class Audio585468PlaybackTest {
     private void restart() throws Exception {
         controller.pause().stop().destroy();
         StartExample.host();
+        StartExample.closeServices();
         StartExample.bindServices();
         start();
     }

@@ -44,6 +44,12 @@ public class StartExample {
                 new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
     }
 
+    /** Ends the services bindServices made: their receivers outlive the test in the process-wide LocalBroadcastManager. */
+    static void closeServices() {
+        audioService.onDestroy();
+        cacheService.onDestroy();
+    }
+
     /** Hands each started intent to its service until none is left; results arrive on the main looper. */
     static void host() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -92,5 +98,6 @@ public class StartExample {
                 + " / " + ((TextView) screen.findViewById(R.id.time_total)).getText());
         // the screen's receivers stay in the process-wide LocalBroadcastManager until it stops
         controller.pause().stop().destroy();
+        closeServices();
     }
 }
