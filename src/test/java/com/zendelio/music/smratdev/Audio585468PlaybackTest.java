@@ -125,7 +125,7 @@ public class Audio585468PlaybackTest {
         assertTrue(app.getFileStreamPath("Audio585468_playlist.json").exists());
         assertEquals(screen.getString(R.string.Audio585468_activity_title), screen.getSupportActionBar().getTitle());
         assertEquals(4, rows().getAdapter().getItemCount());
-        assertEquals("Tone A", ((TextView) rows().getChildAt(0).findViewById(R.id.row_title)).getText());
+        assertEquals("Tone A", ((TextView) rows().getChildAt(0).findViewById(R.id.row_title)).getText().toString());
         assertIdleBar();
 
         restart();
