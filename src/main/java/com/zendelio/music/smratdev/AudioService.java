@@ -10,11 +10,12 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
- * Plays the tracks of a playlist on a {@link MediaPlayer}: a bundled asset, or the remote uri
- * streamed. Bound by the screen, which hands it the playlist, and started with the action
+ * Plays the tracks of a playlist on a {@link MediaPlayer}: a bundled asset, the downloaded copy
+ * of a remote track in the screen's cache, or else the remote uri streamed. Bound by the screen, which hands it the playlist, and started with the action
  * intents PLAY, PAUSE, STOP, PREV and NEXT. Every change is broadcast locally.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
@@ -25,6 +26,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String ACTION = "com.zendelio.music.smratdev.audio.action.";
     private static final String EXTRA = "com.zendelio.music.smratdev.extra.";
     private static final String BROADCAST = "com.zendelio.music.smratdev.broadcast.";
+    /** The cache file the screen makes current in AudioCacheService. */
+    private static final String CACHE_FILE = "audio_cache.dat";
 
     /** The running service, which the playlist manager tells about the playlists it produces. */
     private static volatile AudioService instance;
@@ -173,10 +176,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         try {
+            String cachedPath = getCachedPath(item);
             if (item.isAsset()) {
                 AssetFileDescriptor afd = getAssets().openFd(playlist.getItemFile(index));
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
+                streaming = false;
+            } else if (cachedPath != null) {
+                player.setDataSource(cachedPath);
                 streaming = false;
             } else {
                 player.setDataSource(item.uri);
@@ -192,6 +199,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             setState(PlaybackState.Stopped);
             sendError();
         }
+    }
+
+    /** Path of the item's downloaded copy in the screen's cache, or null when it has none. */
+    private static String getCachedPath(AudioItem item) {
+        AudioCacheMap map = AudioCacheService.getMap(CACHE_FILE);
+        if (map != null && item.isCacheable() && map.isDownloaded(item.uri)) {
+            String path = map.getPath(item.uri);
+            if (new File(path).exists()) {
+                return path;
+            }
+        }
+        return null;
     }
 
     private void stop() {

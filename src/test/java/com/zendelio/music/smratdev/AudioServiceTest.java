@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -102,7 +103,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playsPausesResumesSeeksAndStops() {
+    public void playsPausesResumesSeeksAndStops() throws Exception {
         Playlist playlist = appPlaylist();
         service.setPlaylist(playlist);
 
@@ -122,6 +123,20 @@ public class AudioServiceTest {
         assertTrue(service.isStreaming());
         assertEquals(DataSource.toDataSource(playlist.getItem(2).uri), player.getDataSource());
         assertEquals(AudioService.PlaybackState.Playing, playlist.playbackState);
+
+        // a downloaded copy in the screen's cache is played instead of the stream
+        AudioCacheMap.directory = app.getCacheDir().getPath();
+        AudioCacheMap cache = new AudioCacheMap(null);
+        String uri = playlist.getItem(2).uri;
+        cache.setFileName(uri, "evening.mp3");
+        cache.setDownloaded(uri, true);
+        assertTrue(new File(cache.getPath(uri)).createNewFile());
+        AudioCacheService.registerMap("audio_cache.dat", cache);
+        start(action("STOP"));
+        play(2);
+        AudioCacheService.registerMap("audio_cache.dat", null);
+        assertFalse(service.isStreaming());
+        assertEquals(DataSource.toDataSource(cache.getPath(uri)), player.getDataSource());
     }
 
     @Test
