@@ -53,13 +53,11 @@ public class StartExample {
                 return;
             }
             String name = intent.getComponent().getClassName();
-            if (intent.getAction() == null) {
-                // Robolectric records bindService calls too; the app starts its services with an action
-                continue;
-            } else if (name.equals(AudioService.class.getName())) {
-                audioService.onStartCommand(intent, 0, 1);
-            } else if (name.equals(AudioCacheService.class.getName())) {
-                cacheService.onStartCommand(intent, 0, 1);
+            if (name.equals(AudioService.class.getName()) || name.equals(AudioCacheService.class.getName())) {
+                // Robolectric records bindService calls too: those intents have no action
+                if (intent.getAction() != null) {
+                    (name.equals(AudioService.class.getName()) ? audioService : cacheService).onStartCommand(intent, 0, 1);
+                }
             } else {
                 // an IntentService: its work, on this thread
                 Service service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent)
