@@ -212,4 +212,63 @@ public class Audio585468ActionsTest {
         assertEquals(RingtoneManager.TYPE_NOTIFICATION,
                 set.getIntExtra("com.zendelio.music.smratdev.SetRingtoneService.RINGTONE_TYPE", 0));
     }
+
+    @Test
+    public void soundRefusalsAndLiveStreamSetNothing() throws Exception {
+        // the settings screen left without the permission, then Cancel on the prompt
+        canWrite(false);
+        pick(0, R.string.audio_context_menu_alarm_sound);
+        prompt(R.string.write_settings_permission_request, DialogInterface.BUTTON_POSITIVE);
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
+                Activity.RESULT_CANCELED, null);
+        pick(0, R.string.audio_context_menu_alarm_sound);
+        prompt(R.string.write_settings_permission_request, DialogInterface.BUTTON_NEGATIVE);
+        assertNull(shadowOf(screen).getNextStartedActivityForResult());
+        assertNull(shadowOf(screen).getLastRequestedPermission());
+
+        canWrite(true);
+        pick(0, R.string.audio_context_menu_ringtone);
+        shadowOf(app).denyPermissions(STORAGE);
+        screen.onRequestPermissionsResult(1, STORAGE, new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(app).grantPermissions(STORAGE);
+        pick(0, R.string.audio_context_menu_ringtone);
+        assertEquals("No external storage: unable to set ringtone.", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        pick(1, R.string.audio_context_menu_alarm_sound);
+        assertEquals("A live stream can't be set as alarm sound.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void cacheActionsThroughTheCacheService() throws Exception {
+        AudioCacheService cache = StartExample.cacheService;
+        pick(2, R.string.audio_context_menu_cache_and_play);
+        StartExample.host();
+        File file = new File(cache.getItemPath(remote));
+        assertArrayEquals(BODY, Files.readAllBytes(file.toPath()));
+        assertTrue(cache.getItem(remote).pinned);
+        assertEquals("Evening", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertTrue(StartExample.audioService.isPlaying());
+
+        pick(2, R.string.audio_context_menu_delete_download);
+        for (int i = 0; i < 500 && cache.getItem(remote).pinned; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(cache.getItem(remote).pinned);
+        assertFalse(file.exists());
+
+        pick(2, R.string.audio_context_menu_download);
+        assertEquals(CacheItem.CacheState.QUEUED, cache.currentMap.getState(remote));
+        pick(2, R.string.audio_context_menu_cancel_download);
+        for (Intent intent : shadowOf(app).getAllStartedServices()) {
+            if ("com.zendelio.music.smratdev.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+                // Android hands each intent to the downloader's onStartCommand as it arrives
+                Robolectric.buildService(FileDownloader.class, intent).create().get().onStartCommand(intent, 0, 1);
+            }
+        }
+        StartExample.host();
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.currentMap.getState(remote));
+        assertFalse(file.exists());
+    }
 }
