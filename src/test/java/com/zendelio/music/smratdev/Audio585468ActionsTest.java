@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -65,6 +66,7 @@ public class Audio585468ActionsTest {
     private HttpServer server;
     private String live;
     private String remote;
+    private ActivityController<Audio585468> controller;
     private Audio585468 screen;
 
     @Before
@@ -87,7 +89,8 @@ public class Audio585468ActionsTest {
         live = base + "/live";
         remote = base + "/evening.mp3";
         StartExample.bindServices();
-        screen = Robolectric.buildActivity(Audio585468.class).setup().get();
+        controller = Robolectric.buildActivity(Audio585468.class).setup();
+        screen = controller.get();
         StartExample.host();
         // the screen and its service share the loaded list: its remote rows go to the server
         Playlist playlist = StartExample.audioService.getPlaylist();
@@ -97,6 +100,8 @@ public class Audio585468ActionsTest {
 
     @After
     public void tearDown() {
+        controller.pause().stop().destroy();
+        StartExample.closeServices();
         server.stop(0);
     }
 
