@@ -2378,7 +2378,9 @@ public class Audio585468 extends AndromoActivity
                     pendingTask = loader;
                     try {
                         String fullPath = pendingItem.uri;
-                        String playlistFolder = playlist.folder;
+                        // the playlist is still loading when the spinner comes back after a
+                        // recreation: the assets root then
+                        String playlistFolder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set.
                         // Example: folder "tracks" and uri "a.mp3" open "tracks/a.mp3"; an empty
                         // folder leaves "a.mp3".

@@ -203,8 +203,11 @@ public class Audio585468_PlaylistManager extends IntentService {
                 }
                 finally {
                     if ( os != null ) {
-                        os.flush();
-                        os.close();
+                        try {
+                            os.flush();
+                        } finally {
+                            os.close();
+                        }
                     }
                 }
                 setStatus(PlaylistManagerStatus.SAVED);
@@ -452,7 +455,7 @@ public class Audio585468_PlaylistManager extends IntentService {
                                         , filename
                                 );
 
-                        } else {
+                        } else if ( !cancelled ) {  // A cancel found before expanding is reported above.
                             setStatus(ERROR_EXPANDING);
                             broadcastError(null, id);
                         }

@@ -61,7 +61,7 @@ public class AudioCacheService
                             return;
                         }
                     }
-                    else if (fileName.equals(currentFile))
+                    else if ((fileName.equals(currentFile)) || (fileName.equals(loadingName)))
                     {
                         AudioCacheService.this.switchToCache(fileName, true);
                         if (fileName.equals(nextFile)) {
@@ -1143,7 +1143,8 @@ public class AudioCacheService
               Intent errorIntent = new Intent();
               errorIntent.setAction("com.zendelio.music.smratdev.AudioCache.broadcast.ERROR");
               errorIntent.addCategory("android.intent.category.DEFAULT");
-              errorIntent.putExtra("com.zendelio.music.smratdev.extra.FILE", error);
+              errorIntent.putExtra("com.zendelio.music.smratdev.extra.ERROR_MESSAGE", error);
+              errorIntent.putExtra("com.zendelio.music.smratdev.extra.FILE", uri);
               localBroadcastManager.sendBroadcast(errorIntent);
             } else {
               sendErrorBroadcast();

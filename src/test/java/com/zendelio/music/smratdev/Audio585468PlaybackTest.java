@@ -327,5 +327,16 @@ public class Audio585468PlaybackTest {
         StartExample.host();
         assertEquals("Tone A", text(R.id.track_title));
         assertFalse(refresh.isActionViewExpanded());
+
+        // turned while a clip's track info is looked up: the spinner is back before the list reloads
+        screen.pendingItem = StartExample.audioService.getPlaylist().getItem(0);
+        controller.recreate();
+        screen = controller.get();
+        screen.showDialog(3);
+        for (int k = 0; k < 100 && screen.pendingItem != null; k++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("Tone A", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
     }
 }

@@ -312,6 +312,15 @@ public class AudioCacheServiceTest {
         assertEquals(1234, second.getItem(uri).progress);
         assertEquals(CacheItem.CacheState.QUEUED, second.getItem(url + "/b.mp3").state);
 
+        // a load of another cache file switches to it
+        AudioCacheMap other = new AudioCacheMap(null);
+        other.setDownloaded(url + "/c.mp3", true);
+        other.write(app.getFileStreamPath("other.dat"));
+        second.onStartCommand(new Intent("com.zendelio.music.smratdev.AudioCache.action.LOAD_CACHE").putExtra(X + "FILENAME", "other.dat"), 0, 2);
+        handle(AudioCacheLoader.class, next());
+        assertEquals("other.dat", second.currentFile);
+        assertTrue(second.currentMap.isDownloaded(url + "/c.mp3"));
+
         Intent load = new Intent("com.zendelio.music.smratdev.AudioCache.action.LOAD_CACHE").putExtra(X + "FILENAME", "absent.dat");
         second.onStartCommand(load, 0, 2);
         handle(AudioCacheLoader.class, next());

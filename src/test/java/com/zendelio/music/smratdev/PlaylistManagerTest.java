@@ -2,9 +2,11 @@ package com.zendelio.music.smratdev;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -99,9 +102,19 @@ public class PlaylistManagerTest {
         Playlist before = placeholder();
         before.currentIndex = 1;
         Audio585468_PlaylistManager.setCurrentPlaylist(before);
+        // the playback service waits for this playlist to play its second track
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        Intent play = new Intent("com.zendelio.music.smratdev.audio.action.PLAY", null, app, AudioService.class);
+        play.putExtra("com.zendelio.music.smratdev.extra.TRACK_INDEX", 1);
+        play.putExtra("com.zendelio.music.smratdev.extra.PLAYLIST_ID", ID);
+        play.putExtra("com.zendelio.music.smratdev.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, intent(app, "LOAD"), 0));
+        service.onStartCommand(play, 0, 1);
 
         assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), handle(expandIntent()));
         Playlist expanded = Audio585468_PlaylistManager.getCurrentPlaylist();
+        assertSame(expanded, service.getPlaylist());
+        assertEquals(expanded.getItem(1), service.getCurrentItem());
         String[] files = app.getResources().getStringArray(R.array.Audio585468_track_files);
         String[] types = app.getResources().getStringArray(R.array.Audio585468_track_types);
         assertEquals(files.length, expanded.size());
@@ -152,6 +165,6 @@ public class PlaylistManagerTest {
         manager.onStartCommand(intent(app, "CANCEL"), 0, 1);
         assertEquals(asList("ERROR:CANCELLED_LOADING"), handle(intent(app, "LOAD")));
         Audio585468_PlaylistManager.setCurrentPlaylist(placeholder());
-        assertEquals("ERROR:CANCELLED_EXPANDING", handle(expandIntent()).get(0));
+        assertEquals(asList("ERROR:CANCELLED_EXPANDING"), handle(expandIntent()));
     }
 }
