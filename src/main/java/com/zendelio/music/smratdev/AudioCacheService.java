@@ -40,17 +40,17 @@ public class AudioCacheService
             extends BroadcastReceiver
     {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent)
+        public void onReceive(Context context, Intent intent)
         {
-            String action = paramIntent.getAction();
+            String action = intent.getAction();
             if ("com.zendelio.music.smratdev.AudioCacheLoader.broadcast.LOADED".equals(action))
             {
-                String fileName = paramIntent.getStringExtra("com.zendelio.music.smratdev.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.zendelio.music.smratdev.extra.FILENAME");
                 if ((fileName != null) && (fileName.length() > 0))
                 {
                     // A merge load folds the loaded file into the current cache rather than
                     // switching to it. When mergeAndDelete returns false, nothing is broadcast.
-                    if (paramIntent.getBooleanExtra("com.zendelio.music.smratdev.extra.MERGE_AND_DELETE", false))
+                    if (intent.getBooleanExtra("com.zendelio.music.smratdev.extra.MERGE_AND_DELETE", false))
                     {
                         if (AudioCacheService.this.mergeAndDelete(fileName))
                         {
@@ -80,7 +80,7 @@ public class AudioCacheService
             }
             if ("com.zendelio.music.smratdev.AudioCacheLoader.broadcast.CANCELLED".equals(action))
             {
-                String fileName = paramIntent.getStringExtra("com.zendelio.music.smratdev.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.zendelio.music.smratdev.extra.FILENAME");
                 // Only the load currently tracked in loadingName is reported as cancelled.
                 if ((fileName != null) && (fileName.equals(AudioCacheService.this.loadingName)))
                 {
@@ -91,10 +91,10 @@ public class AudioCacheService
             }
             if ("com.zendelio.music.smratdev.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action))
             {
-                String fileName = paramIntent.getStringExtra("com.zendelio.music.smratdev.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.zendelio.music.smratdev.extra.FILENAME");
                 // A missing file during a merge load is only recorded persistently. No error is
                 // broadcast, and loadingName is left as is.
-                if (paramIntent.getBooleanExtra("com.zendelio.music.smratdev.extra.MERGE_AND_DELETE", false))
+                if (intent.getBooleanExtra("com.zendelio.music.smratdev.extra.MERGE_AND_DELETE", false))
                 {
                     AudioCacheService.markNotFound(AudioCacheService.this, fileName);
                     return;
@@ -108,10 +108,10 @@ public class AudioCacheService
             }
             if ("com.zendelio.music.smratdev.AudioCacheLoader.broadcast.ERROR".equals(action))
             {
-                String fileName = paramIntent.getStringExtra("com.zendelio.music.smratdev.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.zendelio.music.smratdev.extra.FILENAME");
                 // Errors from merge loads are ignored. Only the tracked plain load reports an
                 // error.
-                if ((!paramIntent.getBooleanExtra("com.zendelio.music.smratdev.extra.MERGE_AND_DELETE", false)) && (fileName != null) && (fileName.equals(AudioCacheService.this.loadingName)))
+                if ((!intent.getBooleanExtra("com.zendelio.music.smratdev.extra.MERGE_AND_DELETE", false)) && (fileName != null) && (fileName.equals(AudioCacheService.this.loadingName)))
                 {
                     AudioCacheService.this.sendErrorBroadcast();
                     AudioCacheService.this.loadingName = "";
@@ -128,12 +128,12 @@ public class AudioCacheService
             extends BroadcastReceiver
     {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent)
+        public void onReceive(Context context, Intent intent)
         {
-            String action = paramIntent.getAction();
+            String action = intent.getAction();
             if ("com.zendelio.music.smratdev.AudioCacheSaver.broadcast.SAVED".equals(action))
             {
-                String fileName = paramIntent.getStringExtra("com.zendelio.music.smratdev.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.zendelio.music.smratdev.extra.FILENAME");
                 if ((fileName != null) && (fileName.equals(savingName)))
                 {
                     // Recording the save time makes hasChanged false until the next status change.
@@ -150,7 +150,7 @@ public class AudioCacheService
             }
             if ("com.zendelio.music.smratdev.AudioCacheSaver.broadcast.CANCELLED".equals(action))
             {
-                String fileName = paramIntent.getStringExtra("com.zendelio.music.smratdev.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.zendelio.music.smratdev.extra.FILENAME");
                 if ((fileName != null) && (fileName.equals(AudioCacheService.this.savingName)))
                 {
                     AudioCacheService.this.sendCancelledBroadcast(fileName);
@@ -165,7 +165,7 @@ public class AudioCacheService
             }
             if ("com.zendelio.music.smratdev.AudioCacheSaver.broadcast.ERROR".equals(action))
             {
-                String fileName = paramIntent.getStringExtra("com.zendelio.music.smratdev.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.zendelio.music.smratdev.extra.FILENAME");
                 if ((fileName != null) && (fileName.equals(AudioCacheService.this.savingName)))
                 {
                     AudioCacheService.this.sendErrorBroadcast();
@@ -217,12 +217,12 @@ public class AudioCacheService
         public final void onStatusChanged(String uri, CacheItem.CacheState status)
         {
             lastChangeTime = System.currentTimeMillis();
-            Intent localIntent = new Intent();
-            localIntent.setAction("com.zendelio.music.smratdev.AudioCache.broadcast.STATUS_CHANGE");
-            localIntent.addCategory("android.intent.category.DEFAULT");
-            localIntent.putExtra("com.zendelio.music.smratdev.extra.STATUS", status.name());
-            localIntent.putExtra("com.zendelio.music.smratdev.extra.FILE", uri);
-            localBroadcastManager.sendBroadcast(localIntent);
+            Intent intent = new Intent();
+            intent.setAction("com.zendelio.music.smratdev.AudioCache.broadcast.STATUS_CHANGE");
+            intent.addCategory("android.intent.category.DEFAULT");
+            intent.putExtra("com.zendelio.music.smratdev.extra.STATUS", status.name());
+            intent.putExtra("com.zendelio.music.smratdev.extra.FILE", uri);
+            localBroadcastManager.sendBroadcast(intent);
             if (downloadListener != null) {
                 downloadListener.onStatusChanged(uri, status);
             }
@@ -245,20 +245,20 @@ public class AudioCacheService
      * Empty or null names are ignored. A null map removes the entry. ConcurrentHashMap accepts
      * neither null keys nor null values.
      */
-    public static void registerMap(String paramString, AudioCacheMap paramAudioCacheMap)
+    public static void registerMap(String fileName, AudioCacheMap map)
     {
-        if ((paramString != null) && (paramString.length() > 0))
+        if ((fileName != null) && (fileName.length() > 0))
         {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
             if (cacheMaps != null)
             {
-                if (paramAudioCacheMap != null) {
-                    cacheMaps.put(paramString, paramAudioCacheMap);
+                if (map != null) {
+                    cacheMaps.put(fileName, map);
                     return;
                 }
-                cacheMaps.remove(paramString);
+                cacheMaps.remove(fileName);
             }
         }
     }
@@ -267,11 +267,11 @@ public class AudioCacheService
      * The set is dropped once empty, so a null set is the empty case for isPending and
      * addPendingDownload.
      */
-    private void removePendingDownload(String paramString)
+    private void removePendingDownload(String uri)
     {
         if (pendingDownloads != null)
         {
-            pendingDownloads.remove(paramString);
+            pendingDownloads.remove(uri);
             if (pendingDownloads.isEmpty()) {
                 pendingDownloads = null;
             }
@@ -330,30 +330,29 @@ public class AudioCacheService
      * only as "a". Returns false for an empty name, for currentFile itself, or for a name with no
      * registered map.
      */
-    private boolean mergeAndDelete(String paramString)
+    private boolean mergeAndDelete(String fileName)
     {
-        if ((paramString == null) || (paramString.length() <= 0) || (paramString.equals(currentFile))) {
+        if ((fileName == null) || (fileName.length() <= 0) || (fileName.equals(currentFile))) {
             return false;
         }
-        AudioCacheMap localAudioCacheMap = getMap(paramString);
-        if (localAudioCacheMap == null) {
+        AudioCacheMap map = getMap(fileName);
+        if (map == null) {
             return false;
         }
-        if (localAudioCacheMap != null)
+        if (map != null)
         {
-            localAudioCacheMap.deleteListener = mapListener;
-            localAudioCacheMap.statusListener = itemListener;
-            if ((localAudioCacheMap != currentMap) && (currentMap != null)) {
-                localAudioCacheMap.mergeFrom(currentMap);
+            map.deleteListener = mapListener;
+            map.statusListener = itemListener;
+            if ((map != currentMap) && (currentMap != null)) {
+                map.mergeFrom(currentMap);
             }
-            currentMap = localAudioCacheMap;
+            currentMap = map;
             // Re-registers the merged map under the current name so later getMap(currentFile)
             // finds it. registerMap ignores an empty currentFile.
             registerMap(currentFile, currentMap);
         }
-        File localFile = getFileStreamPath(paramString);
-        String str = localFile.getAbsolutePath();
-        if (localFile.exists())
+        File file = getFileStreamPath(fileName);
+        if (file.exists())
         {
             new FileDeleteTask(new FileDeleteTask.Callback() {
                 @Override
@@ -361,13 +360,13 @@ public class AudioCacheService
                 {
                     // the merged file's deletion result is not reported
                 }
-            }).execute(new String[]{str});
+            }).execute(file.getAbsolutePath());
         }
         // The not-found flag is set whether or not the asynchronous delete has run or succeeded,
         // so isNotFound treats the merged file as gone immediately.
-        markNotFound(this, paramString);
-        if ((paramString != null) && (paramString.length() > 0) && (cacheMaps != null)) {
-            cacheMaps.remove(paramString);
+        markNotFound(this, fileName);
+        if ((fileName != null) && (fileName.length() > 0) && (cacheMaps != null)) {
+            cacheMaps.remove(fileName);
         }
         return true;
     }
@@ -385,27 +384,27 @@ public class AudioCacheService
      */
     static boolean isNotFound(Context context, String fileName)
     {
-        boolean bool = false;
+        boolean notFound = false;
         if (fileName.length() <= 0) {
             return false;
         }
         SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
         if (preferences != null) {
-            bool = preferences.getBoolean("notfound_" + fileName, false);
+            notFound = preferences.getBoolean("notfound_" + fileName, false);
         }
-        return bool;
+        return notFound;
     }
 
 
     /**
      * ArraySet collapses duplicates, so a uri is pending at most once.
      */
-    private void addPendingDownload(String paramString)
+    private void addPendingDownload(String uri)
     {
         if (pendingDownloads == null) {
             pendingDownloads = new ArraySet<>();
         }
-        pendingDownloads.add(paramString);
+        pendingDownloads.add(uri);
     }
 
   /**
@@ -598,7 +597,7 @@ public class AudioCacheService
         } else if (action.equals("com.zendelio.music.smratdev.AudioCache.action.SET_ITEM")) {
             // nothing to do for this action
         } else if (action.equals("com.zendelio.music.smratdev.AudioCache.action.DOWNLOAD")) {
-            download(intent.getStringExtra("com.zendelio.music.smratdev.extra.FROM_URI"), intent.getBooleanExtra("com.zendelio.music.smratdev.extra.OVERWRITE", false), intent.getBooleanExtra("com.zendelio.music.smratdev.extra.AUTOPLAY", false), (PendingIntent)intent.getParcelableExtra("com.zendelio.music.smratdev.extra.AUTOPLAY_INTENT"));
+            download(intent.getStringExtra("com.zendelio.music.smratdev.extra.FROM_URI"), intent.getBooleanExtra("com.zendelio.music.smratdev.extra.OVERWRITE", false), intent.getBooleanExtra("com.zendelio.music.smratdev.extra.AUTOPLAY", false), intent.getParcelableExtra("com.zendelio.music.smratdev.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.zendelio.music.smratdev.AudioCache.action.DELETE")) {
             deleteCached(intent.getStringExtra("com.zendelio.music.smratdev.extra.FROM_URI"));
         }
@@ -626,23 +625,23 @@ public class AudioCacheService
         return false;
     }
 
-  final void sendCancelledBroadcast(String paramString)
+  final void sendCancelledBroadcast(String fileName)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.zendelio.music.smratdev.AudioCache.broadcast.CANCELLED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.zendelio.music.smratdev.extra.FILENAME", paramString);
-    localBroadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.zendelio.music.smratdev.AudioCache.broadcast.CANCELLED");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.zendelio.music.smratdev.extra.FILENAME", fileName);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
-  final void sendDownloadedBroadcast(String paramString1, String paramString2)
+  final void sendDownloadedBroadcast(String uri, String path)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.zendelio.music.smratdev.AudioCache.broadcast.DOWNLOADED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.zendelio.music.smratdev.extra.FROM_URI", paramString1);
-    localIntent.putExtra("com.zendelio.music.smratdev.extra.TO_PATH", paramString2);
-    localBroadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.zendelio.music.smratdev.AudioCache.broadcast.DOWNLOADED");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.zendelio.music.smratdev.extra.FROM_URI", uri);
+    intent.putExtra("com.zendelio.music.smratdev.extra.TO_PATH", path);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -650,49 +649,49 @@ public class AudioCacheService
    */
   final void sendErrorBroadcast()
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.zendelio.music.smratdev.AudioCache.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.zendelio.music.smratdev.extra.FILE", "");
-    localBroadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.zendelio.music.smratdev.AudioCache.broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.zendelio.music.smratdev.extra.FILE", "");
+    localBroadcastManager.sendBroadcast(intent);
   }
 
-  final void sendErrorFor(String paramString1, String paramString2)
+  final void sendErrorFor(String uri, String message)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.zendelio.music.smratdev.AudioCache.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.zendelio.music.smratdev.extra.ERROR_MESSAGE", paramString2);
-    localIntent.putExtra("com.zendelio.music.smratdev.extra.FILE", paramString1);
-    localBroadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.zendelio.music.smratdev.AudioCache.broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.zendelio.music.smratdev.extra.ERROR_MESSAGE", message);
+    intent.putExtra("com.zendelio.music.smratdev.extra.FILE", uri);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
-  final void sendLoadedBroadcast(String paramString)
+  final void sendLoadedBroadcast(String fileName)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.zendelio.music.smratdev.AudioCache.broadcast.LOADED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.zendelio.music.smratdev.extra.FILENAME", paramString);
-    localBroadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.zendelio.music.smratdev.AudioCache.broadcast.LOADED");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.zendelio.music.smratdev.extra.FILENAME", fileName);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
-  final void sendSavedBroadcast(String paramString)
+  final void sendSavedBroadcast(String fileName)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.zendelio.music.smratdev.AudioCache.broadcast.SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.zendelio.music.smratdev.extra.FILENAME", paramString);
-    localBroadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.zendelio.music.smratdev.AudioCache.broadcast.SAVED");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.zendelio.music.smratdev.extra.FILENAME", fileName);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
-  final void sendDeletedBroadcast(String paramString1, String paramString2)
+  final void sendDeletedBroadcast(String uri, String path)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.zendelio.music.smratdev.AudioCache.broadcast.DELETED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.zendelio.music.smratdev.extra.FROM_URI", paramString1);
-    localIntent.putExtra("com.zendelio.music.smratdev.extra.TO_PATH", paramString2);
-    localBroadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.zendelio.music.smratdev.AudioCache.broadcast.DELETED");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.zendelio.music.smratdev.extra.FROM_URI", uri);
+    intent.putExtra("com.zendelio.music.smratdev.extra.TO_PATH", path);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
     private void saveCurrentIfChanged() {
@@ -916,18 +915,18 @@ public class AudioCacheService
                 if (file.exists()) {
                     new FileDeleteTask(new FileDeleteTask.Callback() {
                         @Override
-                        public final void onComplete(boolean paramAnonymousBoolean)
+                        public final void onComplete(boolean success)
                         {
-                            if (paramAnonymousBoolean)
+                            if (success)
                             {
                                 currentMap.setDownloaded(uri, false);
                                 currentMap.setStatus(uri, CacheItem.CacheState.READY);
                                 sendDeletedBroadcast(uri, localPath);
                                 return;
                             }
-                            sendErrorFor(uri, getString(R.string.unable_to_delete_file, new Object[] { localPath }));
+                            sendErrorFor(uri, getString(R.string.unable_to_delete_file, localPath));
                         }
-                    }).execute(new String[]{localPath});
+                    }).execute(localPath);
                     return true;
                 }
                 currentMap.setDownloaded(uri, false);
@@ -963,17 +962,17 @@ public class AudioCacheService
   public class AudioCacheUpdaterReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String action = paramIntent.getAction();
+      String action = intent.getAction();
       if ("com.zendelio.music.smratdev.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-        String str1 = paramIntent.getStringExtra("com.zendelio.music.smratdev.extra.KEY");
-        if ((str1 != null) && (str1.length() > 0))
+        String uri = intent.getStringExtra("com.zendelio.music.smratdev.extra.KEY");
+        if ((uri != null) && (uri.length() > 0))
         {
-          String str2 = paramIntent.getStringExtra("com.zendelio.music.smratdev.extra.PATH");
-          if (paramIntent.getBooleanExtra("com.zendelio.music.smratdev.extra.AUTOPLAY", false))
+          String path = intent.getStringExtra("com.zendelio.music.smratdev.extra.PATH");
+          if (intent.getBooleanExtra("com.zendelio.music.smratdev.extra.AUTOPLAY", false))
           {
-            PendingIntent autoplayIntent = (PendingIntent)paramIntent.getParcelableExtra("com.zendelio.music.smratdev.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.zendelio.music.smratdev.extra.AUTOPLAY_INTENT");
             if (autoplayIntent != null)
               try
               {
@@ -983,31 +982,31 @@ public class AudioCacheService
               {
               }
           }
-          if (isPending(str1))
+          if (isPending(uri))
           {
-            removePendingDownload(str1);
-            AudioCacheService.this.sendDownloadedBroadcast(str1, str2);
+            removePendingDownload(uri);
+            AudioCacheService.this.sendDownloadedBroadcast(uri, path);
             onDownloadFinished();
             return;
           }
-          AudioCacheService.this.sendDownloadedBroadcast(str1, str2);
+          AudioCacheService.this.sendDownloadedBroadcast(uri, path);
         }
         return;
       }
       if ("com.zendelio.music.smratdev.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-        String str1 = paramIntent.getStringExtra("com.zendelio.music.smratdev.extra.KEY");
-        if ((str1 != null) && (str1.length() > 0) && (isPending(str1)))
+        String uri = intent.getStringExtra("com.zendelio.music.smratdev.extra.KEY");
+        if ((uri != null) && (uri.length() > 0) && (isPending(uri)))
         {
-          removePendingDownload(str1);
+          removePendingDownload(uri);
           onDownloadFinished();
         }
         return;
       }
       if ("com.zendelio.music.smratdev.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-        String str1 = paramIntent.getStringExtra("com.zendelio.music.smratdev.extra.KEY");
-        if ((str1 != null) && (str1.length() > 0) && (isPending(str1)))
+        String uri = intent.getStringExtra("com.zendelio.music.smratdev.extra.KEY");
+        if ((uri != null) && (uri.length() > 0) && (isPending(uri)))
         {
-          removePendingDownload(str1);
+          removePendingDownload(uri);
           onDownloadFinished();
         }
       }
@@ -1020,9 +1019,9 @@ public class AudioCacheService
   public class FileDownloaderReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context context, Intent paramIntent) {
-      String paramContext = paramIntent.getAction();
-      String fileName = paramIntent.getStringExtra("com.zendelio.music.smratdev.extra.AUDIO_CACHE_FILENAME");
+    public void onReceive(Context context, Intent intent) {
+      String action = intent.getAction();
+      String fileName = intent.getStringExtra("com.zendelio.music.smratdev.extra.AUDIO_CACHE_FILENAME");
       int change = 1;
       final boolean isCurrentCache;
 
@@ -1034,24 +1033,24 @@ public class AudioCacheService
         isCurrentCache = false;
       }
 
-      if ("com.zendelio.music.smratdev.FileDownloader.broadcast.DOWNLOADED".equals(paramContext)) {
-        final String uri = paramIntent.getStringExtra("com.zendelio.music.smratdev.extra.FROM_URI");
+      if ("com.zendelio.music.smratdev.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+        final String uri = intent.getStringExtra("com.zendelio.music.smratdev.extra.FROM_URI");
         if ((uri != null) && (uri.length() > 0))
         {
           // currentMap is dereferenced here, so these events are expected only while the service
           // is alive.
           if ((isCurrentCache) || (currentMap.contains(uri)))
           {
-            String path = paramIntent.getStringExtra("com.zendelio.music.smratdev.extra.TO_PATH");
+            String path = intent.getStringExtra("com.zendelio.music.smratdev.extra.TO_PATH");
             currentMap.setDownloaded(uri, true);
             currentMap.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
-            if (paramIntent.getBooleanExtra("com.zendelio.music.smratdev.extra.AUTOPLAY", false))
+            if (intent.getBooleanExtra("com.zendelio.music.smratdev.extra.AUTOPLAY", false))
             {
-              PendingIntent localPendingIntent = (PendingIntent)paramIntent.getParcelableExtra("com.zendelio.music.smratdev.extra.AUTOPLAY_INTENT");
-              if (localPendingIntent != null)
+              PendingIntent autoplayIntent = intent.getParcelableExtra("com.zendelio.music.smratdev.extra.AUTOPLAY_INTENT");
+              if (autoplayIntent != null)
                 try {
-                  localPendingIntent.send();
-                } catch (PendingIntent.CanceledException localCanceledException1) {
+                  autoplayIntent.send();
+                } catch (PendingIntent.CanceledException ignored) {
                 }
             }
             // This decision must be made before removePendingDownload below. A result for another
@@ -1071,17 +1070,17 @@ public class AudioCacheService
           // travel with it.
           if (!isCurrentCache)
           {
-            String path = paramIntent.getStringExtra("com.zendelio.music.smratdev.extra.TO_PATH");
-            startSetDownloaded(fileName, uri, path, paramIntent);
+            String path = intent.getStringExtra("com.zendelio.music.smratdev.extra.TO_PATH");
+            startSetDownloaded(fileName, uri, path, intent);
           }
         }
-      } else if ("com.zendelio.music.smratdev.FileDownloader.broadcast.DOWNLOADING".equals(paramContext)) {
-          final String uri = paramIntent.getStringExtra("com.zendelio.music.smratdev.extra.FROM_URI");
+      } else if ("com.zendelio.music.smratdev.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+          final String uri = intent.getStringExtra("com.zendelio.music.smratdev.extra.FROM_URI");
         if ((uri != null) && (uri.length() > 0))
         {
           if ((isCurrentCache) || (currentMap.contains(uri)))
           {
-              final String path = paramIntent.getStringExtra("com.zendelio.music.smratdev.extra.TO_PATH");
+              final String path = intent.getStringExtra("com.zendelio.music.smratdev.extra.TO_PATH");
               currentMap.setStatus(uri, CacheItem.CacheState.DOWNLOADING);
               // A download reported as started also becomes pending, so later DOWNLOADED,
               // CANCELLED or ERROR events find it through isPending.
@@ -1094,16 +1093,16 @@ public class AudioCacheService
               localBroadcastManager.sendBroadcast(downloadingIntent);
           }
         }
-      } else if ("com.zendelio.music.smratdev.FileDownloader.broadcast.PROGRESS".equals(paramContext)) {
-          final String uri = paramIntent.getStringExtra("com.zendelio.music.smratdev.extra.FROM_URI");
+      } else if ("com.zendelio.music.smratdev.FileDownloader.broadcast.PROGRESS".equals(action)) {
+          final String uri = intent.getStringExtra("com.zendelio.music.smratdev.extra.FROM_URI");
         if ((uri != null) && (uri.length() > 0))
         {
 
           if ((isCurrentCache) || (currentMap.contains(uri)))
           {
-              long progressBytes = paramIntent.getLongExtra("com.zendelio.music.smratdev.extra.PROGRESS_BYTES", 0L);
-              long totalBytes = paramIntent.getLongExtra("com.zendelio.music.smratdev.extra.TOTAL_BYTES", 0L);
-              String toPath = paramIntent.getStringExtra("com.zendelio.music.smratdev.extra.TO_PATH");
+              long progressBytes = intent.getLongExtra("com.zendelio.music.smratdev.extra.PROGRESS_BYTES", 0L);
+              long totalBytes = intent.getLongExtra("com.zendelio.music.smratdev.extra.TOTAL_BYTES", 0L);
+              String toPath = intent.getStringExtra("com.zendelio.music.smratdev.extra.TO_PATH");
               String filename = toPath != null ? AudioCacheService.baseName(toPath) : "";
 
             NotificationCompat.Builder builder = getNotificationBuilder();
@@ -1112,8 +1111,8 @@ public class AudioCacheService
             notificationManager.notify(R.id.audio_download_notification, notification);
           }
         }
-      } else if ("com.zendelio.music.smratdev.FileDownloader.broadcast.CANCELLED".equals(paramContext)) {
-          final String uri = paramIntent.getStringExtra("com.zendelio.music.smratdev.extra.FROM_URI");
+      } else if ("com.zendelio.music.smratdev.FileDownloader.broadcast.CANCELLED".equals(action)) {
+          final String uri = intent.getStringExtra("com.zendelio.music.smratdev.extra.FROM_URI");
         if ((uri != null) && (uri.length() > 0))
         {
 
@@ -1130,15 +1129,15 @@ public class AudioCacheService
               }
           }
         }
-      } else if ("com.zendelio.music.smratdev.FileDownloader.broadcast.ERROR".equals(paramContext)) {
-          final String uri = paramIntent.getStringExtra("com.zendelio.music.smratdev.extra.FROM_URI");
+      } else if ("com.zendelio.music.smratdev.FileDownloader.broadcast.ERROR".equals(action)) {
+          final String uri = intent.getStringExtra("com.zendelio.music.smratdev.extra.FROM_URI");
         if ((uri != null) && (uri.length() > 0))
         {
 
           if ((isCurrentCache) || (currentMap.contains(uri)))
           {
               currentMap.setStatus(uri, CacheItem.CacheState.ERROR);
-              String error = paramIntent.getStringExtra("com.zendelio.music.smratdev.extra.ERROR_MESSAGE");
+              String error = intent.getStringExtra("com.zendelio.music.smratdev.extra.ERROR_MESSAGE");
             if ((error != null) && (error.length() > 0)) {
               Intent errorIntent = new Intent();
               errorIntent.setAction("com.zendelio.music.smratdev.AudioCache.broadcast.ERROR");
