@@ -763,7 +763,7 @@ public class Audio585468 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -2025,10 +2025,10 @@ public class Audio585468 extends AndromoActivity
             // pin share button to toolbar
             MenuItem shareItem = menu.findItem(com.zendelio.music.smratdev.R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(com.zendelio.music.smratdev.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2842,7 +2842,7 @@ public class Audio585468 extends AndromoActivity
         startCacheSync();
 
         // restore scroll position
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
         if (settings != null) {
             // listIndex is written by savePlaybackState; 0 when it was never saved.
             int index = settings.getInt("listIndex", 0);
@@ -2888,7 +2888,7 @@ public class Audio585468 extends AndromoActivity
     }
 
     /**
-     * One fixed file for shuffle and repeat modes, independent of this class; getPreferences(0),
+     * One fixed file for shuffle and repeat modes, independent of this class; getPreferences,
      * used for list position, is a separate per-activity file.
      */
     private SharedPreferences getPrefs() {
@@ -2972,7 +2972,7 @@ public class Audio585468 extends AndromoActivity
             if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(MODE_PRIVATE);
 
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();

@@ -119,7 +119,7 @@ public class Audio585468_PlaylistManager extends IntentService {
         PlaylistManagerStatus result = UNKNOWN;
         SharedPreferences settings = ctx.getSharedPreferences(
                 pkgTag
-                , 0
+                , Context.MODE_PRIVATE
         );
         if ( ( settings != null )
                 && settings.contains("STATUS") )
@@ -252,7 +252,7 @@ public class Audio585468_PlaylistManager extends IntentService {
         status = status_;
         SharedPreferences settings = getSharedPreferences(
                   pkgTag
-                , 0
+                , Context.MODE_PRIVATE
         );
         if ( settings != null ) {
             SharedPreferences.Editor editor = settings.edit();

@@ -303,7 +303,7 @@ public class AudioCacheService
         if ((fileName == null) || (fileName.length() <= 0)) {
             return;
         }
-        SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -388,7 +388,7 @@ public class AudioCacheService
         if (fileName.length() <= 0) {
             return false;
         }
-        SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (preferences != null) {
             notFound = preferences.getBoolean("notfound_" + fileName, false);
         }
@@ -449,12 +449,12 @@ public class AudioCacheService
         ConnectivityHelper.init(this);
         AudioCacheMap.directory = String.valueOf(getExternalFilesDir("audio_cache"));
 
-        // Channels exist from API 26. Importance 2 is IMPORTANCE_LOW and -1 is VISIBILITY_SECRET,
-        // so progress shows quietly and stays hidden on the lock screen.
-        if (Build.VERSION.SDK_INT >= 26) {
+        // Channels exist from API 26. Low importance and secret visibility keep the progress quiet
+        // and hidden on the lock screen.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache",
-                    getString(R.string.audio_manager_notification_channel), 2);
-            channel.setLockscreenVisibility(-1);
+                    getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -565,15 +565,15 @@ public class AudioCacheService
     }
 
   /**
-   * The intent and its action are used without null checks. Return value 2 is START_NOT_STICKY, so
-   * the system does not restart the service after it is killed.
+   * The intent and its action are used without null checks. START_NOT_STICKY: the system does not
+   * restart the service after it is killed.
    */
   @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
 
         if (action.equals("com.zendelio.music.smratdev.AudioCache.action.START")) {
-            return 2;
+            return START_NOT_STICKY;
         }
 
         if (action.equals("com.zendelio.music.smratdev.AudioCache.action.SAVE_CACHE")) {
@@ -602,7 +602,7 @@ public class AudioCacheService
             deleteCached(intent.getStringExtra("com.zendelio.music.smratdev.extra.FROM_URI"));
         }
 
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
