@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ObjectsCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -835,17 +836,16 @@ public class Audio585468 extends AndromoActivity
                 boolean isSamePlaylist = true;
                 if (playlist != servicePlaylist) {
                     if (playlist != null) {
-                        Playlist itemizedPlaylist = playlist;
-                        if (!AdvancedObjects.equal(servicePlaylist.source, itemizedPlaylist.source)
-                                || !AdvancedObjects.equal(servicePlaylist.playlistId, itemizedPlaylist.playlistId)
-                                || !AdvancedObjects.equal(servicePlaylist.ownerName, itemizedPlaylist.ownerName)
-                                || !AdvancedObjects.equal(servicePlaylist.folder, itemizedPlaylist.folder)
-                                || !AdvancedObjects.equal(servicePlaylist.shuffleMode, itemizedPlaylist.shuffleMode)
-                                || !AdvancedObjects.equal(servicePlaylist.currentIndex, itemizedPlaylist.currentIndex)
-                                || !AdvancedObjects.equal(servicePlaylist.repeatMode, itemizedPlaylist.repeatMode)
-                                || !AdvancedObjects.equal(servicePlaylist.title, itemizedPlaylist.title)
-                                || !AdvancedObjects.equal(servicePlaylist.items, itemizedPlaylist.items)
-                                || !AdvancedObjects.equal(servicePlaylist.shuffleOrder, itemizedPlaylist.shuffleOrder)) {
+                        if (!ObjectsCompat.equals(servicePlaylist.source, playlist.source)
+                                || !ObjectsCompat.equals(servicePlaylist.playlistId, playlist.playlistId)
+                                || !ObjectsCompat.equals(servicePlaylist.ownerName, playlist.ownerName)
+                                || !ObjectsCompat.equals(servicePlaylist.folder, playlist.folder)
+                                || !ObjectsCompat.equals(servicePlaylist.shuffleMode, playlist.shuffleMode)
+                                || !ObjectsCompat.equals(servicePlaylist.currentIndex, playlist.currentIndex)
+                                || !ObjectsCompat.equals(servicePlaylist.repeatMode, playlist.repeatMode)
+                                || !ObjectsCompat.equals(servicePlaylist.title, playlist.title)
+                                || !ObjectsCompat.equals(servicePlaylist.items, playlist.items)
+                                || !ObjectsCompat.equals(servicePlaylist.shuffleOrder, playlist.shuffleOrder)) {
                             isSamePlaylist = false;
                         }
                     } else {
