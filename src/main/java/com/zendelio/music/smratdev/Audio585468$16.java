@@ -1,6 +1,6 @@
 package com.zendelio.music.smratdev;
 
-final class Audio585468$16 implements CacheMetadataTask.EventListener {
+final class Audio585468$16 implements StreamMetadataEvents.EventListener {
     final Audio585468 outer;
 
     Audio585468$16(Audio585468 mainactivitytab, final AudioItem audioitem) {

@@ -166,7 +166,7 @@ public class Audio585468 extends AndromoActivity
      * recreation.
      */
     AudioItem pendingItem;
-    ServiceAsyncTask pendingTask;
+    TrackInfoTask pendingTask;
     /**
      * Saved and restored with the instance; isNewBadHtml compares uris against it.
      */
@@ -2412,7 +2412,7 @@ public class Audio585468 extends AndromoActivity
                     }
                 }
 
-                ExpansionTask task = new ExpansionTask(listener);
+                RemoteTrackInfoLoader task = new RemoteTrackInfoLoader(listener);
                 pendingTask = task;
                 task.execute(new String[]{pendingItem.uri});
                 return;

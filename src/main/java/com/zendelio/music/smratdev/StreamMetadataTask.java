@@ -15,14 +15,14 @@ import java.net.URL;
  * read, gives {@link TrackMetadata#empty()} and is reported with the stream's uri to
  * {@link #eventListener}, when one is set.
  */
-public class StreamMetadataTask extends ServiceAsyncTask<String> {
+public class StreamMetadataTask extends TrackInfoTask<String> {
 
     public interface Listener {
         void onMetadataReady(TrackMetadata m);
     }
 
     /** Told of lookups that found no status list. */
-    CacheMetadataTask.EventListener eventListener;
+    StreamMetadataEvents.EventListener eventListener;
 
     private final Listener listener;
     private String uri;
@@ -56,7 +56,7 @@ public class StreamMetadataTask extends ServiceAsyncTask<String> {
                 connection.disconnect();
             }
         } catch (IOException e) {
-            event = CacheMetadataTask.EVENT_READ_FAILED;
+            event = StreamMetadataEvents.EVENT_READ_FAILED;
             return TrackMetadata.empty();
         }
 
@@ -70,7 +70,7 @@ public class StreamMetadataTask extends ServiceAsyncTask<String> {
         } catch (NumberFormatException e) {
             // not a status list
         }
-        event = CacheMetadataTask.EVENT_NOT_STATUS_PAGE;
+        event = StreamMetadataEvents.EVENT_NOT_STATUS_PAGE;
         return TrackMetadata.empty();
     }
 

@@ -10,7 +10,7 @@ import java.io.IOException;
  * closes), and hands them to its listener; {@link TrackMetadata#empty()} when the clip can't be
  * read.
  */
-public class TrackInfoLoader extends ServiceAsyncTask<AssetFileDescriptor> {
+public class TrackInfoLoader extends TrackInfoTask<AssetFileDescriptor> {
 
     public interface Listener {
         void onTrackInfoReady(TrackMetadata m);

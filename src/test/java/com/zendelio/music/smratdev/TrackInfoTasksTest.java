@@ -68,7 +68,7 @@ public class TrackInfoTasksTest {
 
     private StreamMetadataTask streamTask() {
         StreamMetadataTask task = new StreamMetadataTask(results::add);
-        task.eventListener = new CacheMetadataTask.EventListener() {
+        task.eventListener = new StreamMetadataEvents.EventListener() {
             @Override
             public void onResult(TrackMetadata m) {
                 results.add(m);
@@ -156,10 +156,10 @@ public class TrackInfoTasksTest {
         TrackInfoLoader loader = new TrackInfoLoader(results::add);
         loader.execute(clip);
         finish(loader);
-        ExpansionTask expansion = new ExpansionTask(results::add);
-        expansion.execute(base + "/evening.mp3");
-        finish(expansion);
-        ExpansionTask untagged = new ExpansionTask(results::add);
+        RemoteTrackInfoLoader tagged = new RemoteTrackInfoLoader(results::add);
+        tagged.execute(base + "/evening.mp3");
+        finish(tagged);
+        RemoteTrackInfoLoader untagged = new RemoteTrackInfoLoader(results::add);
         untagged.execute(base + "/untagged.mp3");
         finish(untagged);
 

@@ -6,11 +6,11 @@ import android.os.AsyncTask;
 import java.io.IOException;
 
 /**
- * Base of the track info lookups (StreamMetadataTask, TrackInfoLoader, ExpansionTask): each runs
- * in the background, delivers its TrackMetadata to its listener on the main thread, and delivers
- * nothing once cancelled, so the screen holds and cancels any of them alike.
+ * Base of the track info lookups (StreamMetadataTask, TrackInfoLoader, RemoteTrackInfoLoader):
+ * each runs in the background, delivers its TrackMetadata to its listener on the main thread, and
+ * delivers nothing once cancelled, so the screen holds and cancels any of them alike.
  */
-public abstract class ServiceAsyncTask<Params> extends AsyncTask<Params, Void, TrackMetadata> {
+public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, TrackMetadata> {
 
     /**
      * What a file's own tags hold: the title (after the artist, as a stream title reads) and the

@@ -8,10 +8,10 @@ import java.util.HashMap;
  * Reads the tags of a remote file, executed with its uri, and hands them to its listener;
  * {@link TrackMetadata#empty()} when the file can't be read.
  */
-public class ExpansionTask extends ServiceAsyncTask<String> {
+public class RemoteTrackInfoLoader extends TrackInfoTask<String> {
     private final TrackInfoLoader.Listener listener;
 
-    public ExpansionTask(TrackInfoLoader.Listener listener) {
+    public RemoteTrackInfoLoader(TrackInfoLoader.Listener listener) {
         this.listener = listener;
     }
 

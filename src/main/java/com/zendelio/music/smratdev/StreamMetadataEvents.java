@@ -5,7 +5,7 @@ package com.zendelio.music.smratdev;
  * looked-up uri and an event code when the lookup fails ({@link #EVENT_NOT_STATUS_PAGE},
  * {@link #EVENT_READ_FAILED}). StreamMetadataTask reports to it.
  */
-public interface CacheMetadataTask {
+public interface StreamMetadataEvents {
     /** The page read is not a status list. */
     int EVENT_NOT_STATUS_PAGE = -1;
     /** The status page could not be read. */
