@@ -2355,7 +2355,7 @@ public class Audio585468 extends AndromoActivity
                             }
                         };
                         StreamMetadataTask task = new StreamMetadataTask(metadataListener);
-                        task.eventListener = new Audio585468$16(this, pendingItem);
+                        task.eventListener = new StreamLookupListener(this, pendingItem);
                         pendingTask = task;
                         task.execute(new String[]{pendingItem.uri});
                         return;
