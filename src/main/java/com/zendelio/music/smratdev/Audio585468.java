@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -110,26 +109,26 @@ public class Audio585468 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 // This block is skipped while the playlist is still loading;
                 // refreshPlaylistAdapter runs the same autoplay check once the list arrives.
-                Playlist playlist2 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service is seeded with this playlist with autoplay off; whether to
                 // start playing is decided below.
-                if (playlist2 == null || playlist2.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // use playlist from audio service, if it matches ours
                     // if the audio service is playing a different playlist, don't change it
-                    if (playlist.matches(playlist2)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // Adopting the service's instance means index and state changes made by
                         // the service show up in this list directly.
-                        playlist = playlist2;
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(playlist2);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -181,7 +180,6 @@ public class Audio585468 extends AndromoActivity
             cacheServiceBound = true;
 
             if ("audio_cache.dat".length() > 0) {
-                AudioCacheService audioCacheService = Audio585468.this.audioCacheService;
                 if (audioCacheService.currentMap != null) {
                     if (!"audio_cache.dat".equals(audioCacheService.currentFile)) {
                         if (audioCacheService.currentFile == null || audioCacheService.currentFile.length() <= 0) {
@@ -201,7 +199,6 @@ public class Audio585468 extends AndromoActivity
 
             // load cached items associated with this activity's cache file
             String filename = "Audio585468_cache.dat";
-            AudioCacheService audioCacheService = Audio585468.this.audioCacheService;
             if (filename.length() > 0 && !AudioCacheService.isNotFound(audioCacheService, filename)) {
                 // this is not the currently active cache
                 if (!filename.equals(audioCacheService.currentFile)) {
@@ -595,16 +592,15 @@ public class Audio585468 extends AndromoActivity
             boolean shuffled = false;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (this.playlist != null) {
-                    Playlist playlist2 = this.playlist;
                     // The local order is copied only when it covers the same number of tracks or
                     // the service list is empty. Example: a 5-entry order is copied onto a 5-item
                     // service list; against 6 items the service list shuffles on its own. A new
                     // ArrayList is made so later changes to one order do not alter the other.
-                    if (playlist2 != null &&
-                            playlist2.shuffleOrder != null &&
-                            (audioPlaylist.items == null || audioPlaylist.items.size() == 0 || playlist2.shuffleOrder.size() == audioPlaylist.items.size())) {
+                    if (this.playlist != null &&
+                            this.playlist.shuffleOrder != null &&
+                            (audioPlaylist.items == null || audioPlaylist.items.size() == 0 || this.playlist.shuffleOrder.size() == audioPlaylist.items.size())) {
                         audioPlaylist.shuffleOrder =
-                                new ArrayList<>(playlist2.shuffleOrder);
+                                new ArrayList<>(this.playlist.shuffleOrder);
                         shuffled = true;
                     }
                 }
@@ -724,8 +720,8 @@ public class Audio585468 extends AndromoActivity
     /**
      * True for a non-null uri that differs from lastBadHtml; a null uri gives false.
      */
-    private boolean isNewBadHtml(String html) {
-        boolean newHtml = (html != null && !html.equals(lastBadHtml));
+    private boolean isNewBadHtml(String uri) {
+        boolean newHtml = (uri != null && !uri.equals(lastBadHtml));
         return newHtml;
     }
 
@@ -1712,8 +1708,7 @@ public class Audio585468 extends AndromoActivity
                 case 19: {
                     // delete selected file
                     if (playlist != null) {
-                        AudioItem deleteItem = null;
-                        deleteItem = playlist.getItem(menuItemId);
+                        AudioItem deleteItem = playlist.getItem(menuItemId);
                         if (deleteItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCached(deleteItem.uri);
@@ -2357,7 +2352,7 @@ public class Audio585468 extends AndromoActivity
                         StreamMetadataTask task = new StreamMetadataTask(metadataListener);
                         task.eventListener = new StreamLookupListener(this, pendingItem);
                         pendingTask = task;
-                        task.execute(new String[]{pendingItem.uri});
+                        task.execute(pendingItem.uri);
                         return;
                     }
                     showTrackInfo(pendingItem, TrackMetadata.empty());
@@ -2389,8 +2384,7 @@ public class Audio585468 extends AndromoActivity
                         }
                         // openFd throws for missing files and for assets stored compressed; both
                         // end in the catch below.
-                        AssetFileDescriptor nextValue = this.getAssets().openFd(fullPath);
-                        loader.execute(new AssetFileDescriptor[]{nextValue});
+                        loader.execute(this.getAssets().openFd(fullPath));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2414,7 +2408,7 @@ public class Audio585468 extends AndromoActivity
 
                 RemoteTrackInfoLoader task = new RemoteTrackInfoLoader(listener);
                 pendingTask = task;
-                task.execute(new String[]{pendingItem.uri});
+                task.execute(pendingItem.uri);
                 return;
             }
 
@@ -2597,8 +2591,7 @@ public class Audio585468 extends AndromoActivity
         outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
 
-        String currentTitle = statusText;
-        outState.putString("StatusText", currentTitle);
+        outState.putString("StatusText", statusText);
     }
 
     /**
