@@ -596,8 +596,7 @@ public class Audio585468 extends AndromoActivity
                     // the service list is empty. Example: a 5-entry order is copied onto a 5-item
                     // service list; against 6 items the service list shuffles on its own. A new
                     // ArrayList is made so later changes to one order do not alter the other.
-                    if (this.playlist != null &&
-                            this.playlist.shuffleOrder != null &&
+                    if (this.playlist.shuffleOrder != null &&
                             (audioPlaylist.items == null || audioPlaylist.items.size() == 0 || this.playlist.shuffleOrder.size() == audioPlaylist.items.size())) {
                         audioPlaylist.shuffleOrder =
                                 new ArrayList<>(this.playlist.shuffleOrder);
@@ -2021,11 +2020,7 @@ public class Audio585468 extends AndromoActivity
             MenuItem shareItem = menu.findItem(com.zendelio.music.smratdev.R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(com.zendelio.music.smratdev.R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(com.zendelio.music.smratdev.R.drawable.ic_share_black_24dp);
             }
         }
 
